@@ -47,6 +47,23 @@ fun widgetText(widgetId: Int): String {
         (picture?.let { "picture ${it.width}x${it.height}" } ?: "no picture")
 }
 
+/** Each notification that is up: tag/id, title, text, its countdown, and what a tap opens. */
+fun notificationsShown(): List<String> {
+    val shown = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)!!.activeNotifications
+    return shown.map {
+        val n = it.notification
+        val counting = if (n.extras.getBoolean("android.chronometerCountDown")) "counts down to ${n.`when`}" else "no countdown"
+        val tap = shadowOf(n.contentIntent).savedIntent
+        "${it.tag}/${it.id}: ${n.extras.getString("android.title")} | ${n.extras.getCharSequence("android.text")} | " +
+            "$counting | opens ${tap.data} in ${tap.component?.shortClassName}"
+    }
+}
+
+/** Each dynamic shortcut on the launcher: id, short and long label, and what it opens. */
+fun launcherShortcuts(): List<String> = ShortcutManagerCompat.getDynamicShortcuts(RuntimeEnvironment.getApplication()).map {
+    "${it.id}: ${it.shortLabel} | ${it.longLabel} | opens ${it.intent.data} in ${it.intent.component?.shortClassName}"
+}.sorted()
+
 @RunWith(RobolectricTestRunner::class)
 class YumExample {
     @Test
@@ -65,16 +82,7 @@ class YumExample {
         server?.close()
 
         println("widget: " + widgetText(widgetId))
-        for (shown in app.getSystemService(NotificationManager::class.java)!!.activeNotifications) {
-            val n = shown.notification
-            val counting = if (n.extras.getBoolean("android.chronometerCountDown")) "counts down to ${n.`when`}" else "no countdown"
-            println(
-                "notification ${shown.tag}/${shown.id}: ${n.extras.getString("android.title")} | " +
-                    "${n.extras.getCharSequence("android.text")} | $counting | opens ${shadowOf(n.contentIntent).savedIntent.data}"
-            )
-        }
-        for (shortcut in ShortcutManagerCompat.getDynamicShortcuts(app)) {
-            println("shortcut ${shortcut.id}: ${shortcut.shortLabel} | ${shortcut.longLabel} | opens ${shortcut.intent.data}")
-        }
+        notificationsShown().forEach { println("notification $it") }
+        launcherShortcuts().forEach { println("shortcut $it") }
     }
 }
