@@ -47,6 +47,12 @@ class WidgetTest {
     }
 
     @Test
+    fun jsonThatDoesNotParseShowsAnEmptyTitle() {
+        assertEquals("resolve {}", activity.send("setWidgetData", """{"json":"[not json"}"""))
+        assertEquals(", no picture", widgetText(widgetId))
+    }
+
+    @Test
     fun aPictureThatCannotBeHadLeavesNoneButTheJsonIsStored() {
         File(pictures, "notes.txt").writeText("not a picture")
         File(pictures, "big.jpg").writeBytes(File(pictures, "soup.jpg").readBytes() + ByteArray(4_000_000))
