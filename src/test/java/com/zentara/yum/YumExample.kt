@@ -73,11 +73,9 @@ class YumExample {
         val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(YumWidget::class.java, R.layout.yum_widget)
         val server = System.getProperty("pictures")?.let { PictureServer(File(it), Integer.getInteger("port", 8443)) }
         val activity = startMainActivity()
-        File(System.getProperty("calls")).forEachLine { line ->
-            if (line.isNotBlank()) {
-                val method = line.trim().substringBefore(' ')
-                println("$method: " + activity.send(method, line.trim().substringAfter(' ', "{}")))
-            }
+        for (line in File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
+            val method = line.substringBefore(' ')
+            println("$method: " + activity.send(method, line.substringAfter(' ', "{}")))
         }
         server?.close()
 
