@@ -26,6 +26,11 @@ open class BridgeActivity : Activity() {
         }
     }
 
+    override fun onDestroy() {
+        plugins.values.forEach { it.handleOnDestroy() }
+        super.onDestroy()
+    }
+
     /** A web-layer call: done gets the resolved data, or null and the reject message. */
     fun call(pluginName: String, methodName: String, args: JSObject, done: (JSObject?, String?) -> Unit) {
         val plugin = plugins[pluginName]

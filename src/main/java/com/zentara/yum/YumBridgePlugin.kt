@@ -68,6 +68,11 @@ class YumBridgePlugin : Plugin() {
      */
     private val io = Executors.newSingleThreadExecutor()
 
+    // Jobs already queued still finish; the idle thread then ends with this instance.
+    override fun handleOnDestroy() {
+        io.shutdown()
+    }
+
     @PluginMethod
     fun getInfo(call: PluginCall) {
         // Reports fixed capabilities, except push, which depends on whether the Firebase resource

@@ -1,17 +1,21 @@
 package com.zentara.yum
 
 import android.appwidget.AppWidgetManager
+import com.getcapacitor.JSObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import vendor.PictureServer
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
@@ -77,5 +81,16 @@ class WidgetTest {
         setWidgetData("Pie")
         assertEquals("Pie, no picture", widgetText(widgetId))
         assertFalse(YumWidget.imageFile(app).exists())
+    }
+
+    @Test
+    fun theWidgetThreadEndsWhenTheActivityIsDestroyed() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val worker = ArrayBlockingQueue<Thread>(1)
+        controller.get().call("YumBridge", "setWidgetData", JSObject("""{"json":"{}"}""")) { _, _ -> worker.add(Thread.currentThread()) }
+        val thread = worker.poll(30, TimeUnit.SECONDS)!!
+        controller.destroy()
+        thread.join(5_000)
+        assertFalse(thread.isAlive)
     }
 }
