@@ -170,7 +170,7 @@ class YumBridgePlugin : Plugin() {
 
     private fun fetchImage(connection: HttpURLConnection, dest: File): Boolean {
         // Any status other than 200 counts as failure.
-        if (connection.responseCode != 200) return false
+        if (connection.responseCode != HttpURLConnection.HTTP_OK) return false
 
         // Read the whole body (bounded) before touching the destination, so a
         // failed download never leaves a truncated file behind.
